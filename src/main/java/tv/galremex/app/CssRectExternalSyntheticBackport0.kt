@@ -1,0 +1,1 @@
+package tv.galremex.app
