@@ -66,7 +66,7 @@ class Intro private constructor(
         root.addView(view, FrameLayout.LayoutParams(-1, -1))
 
         // Frame statistics stay off.
-        view.setStatsEnabled(false)
+        view.statsEnabled = false
 
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) = Unit
@@ -109,7 +109,7 @@ class Intro private constructor(
             else -> {
                 // Draw frame zero first; the clock starts once it has been drawn.
                 view.setTime(0f)
-                view.setOnFirstDraw { startAnimator() }
+                view.onFirstDraw = { startAnimator() }
             }
         }
     }
@@ -256,7 +256,7 @@ class Intro private constructor(
         main.removeCallbacks(holdTimeout)
         choreographer.removeFrameCallback(fadeFrame)
         fadeDone = null
-        view.setOnFirstDraw(null)
+        view.onFirstDraw = null
         animator?.cancel()
         animator = null
         view.release()

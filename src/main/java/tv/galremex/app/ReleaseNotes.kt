@@ -11,15 +11,15 @@ object ReleaseNotes {
     /** A bullet past this length is clipped. */
     private const val MAX_POINT_CHARS = 140
 
-    private val MARK = Regex("")
+    private val MARK = Regex("^[-*•·]+\\s*")
 
     /**
      * The note chosen by [language] if it has text, otherwise the other one;
      * blank when neither has any.
      */
     fun pick(es: String?, en: String?, language: String): String {
-        val primary = if (language == "") en else es
-        val secondary = if (language == "") es else en
+        val primary = if (language == "en") en else es
+        val secondary = if (language == "en") es else en
         return primary?.takeIf { it.isNotBlank() }
             ?: secondary?.takeIf { it.isNotBlank() }
             ?: ""
@@ -31,9 +31,9 @@ object ReleaseNotes {
      * and the count is capped at [MAX_POINTS].
      */
     fun points(notes: String): List<String> =
-        notes.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+        notes.replace("\r\n", "\n").replace('\r', '\n').split('\n')
             .map { it.trim().replace(MARK, "").trim() }
             .filter { it.isNotEmpty() }
-            .map { if (it.length > MAX_POINT_CHARS) it.take(MAX_POINT_CHARS - 1).trimEnd() + "" else it }
+            .map { if (it.length > MAX_POINT_CHARS) it.take(MAX_POINT_CHARS - 1).trimEnd() + "…" else it }
             .take(MAX_POINTS)
 }

@@ -6,15 +6,15 @@ import android.net.Uri
  * The one place the app knows the site's address.
  *
  * The scheme, host, origin and deep-link handling all derive from a single base URL,
- * the `LA_CANCHA_BASE_URL` BuildConfig field.
+ * the `BASE_URL` BuildConfig field.
  */
 object Site {
 
     /** The public host name. */
     private const val PUBLIC = "stream.example"
 
-    /** Scheme + host (+ optional port) parsed from `LA_CANCHA_BASE_URL`. */
-    private val BASE: Uri = Uri.parse(BuildConfig.LA_CANCHA_BASE_URL.trimEnd(*charArrayOf()))
+    /** Scheme + host (+ optional port) parsed from `BASE_URL`. */
+    private val BASE: Uri = Uri.parse(BuildConfig.BASE_URL.trimEnd(*charArrayOf()))
 
     val SCHEME: String = BASE.scheme ?: "https"
     val HOST: String = BASE.host ?: PUBLIC

@@ -50,6 +50,7 @@ class IptvLists(
                 id = o.optString("id"),
                 name = o.optString("name"),
                 url = o.optString("url").trim(),
+                builtIn = false,
             )
             // Drop rows without an id or with an unusable URL, and skip
             // duplicate ids.
@@ -144,6 +145,7 @@ class IptvLists(
             id = "u-${newId()}",
             name = cleanName(name, url.trim()),
             url = url.trim(),
+            builtIn = false,
         )
         // The store is re-read and the new list appended, so lists stay in the order they were
         // added.

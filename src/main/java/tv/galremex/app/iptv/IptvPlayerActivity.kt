@@ -141,7 +141,7 @@ class IptvPlayerActivity : Activity() {
         // Keeps the session index in step so the list reopens on this channel.
         IptvSession.index = index
         // Saved on every start, including HLS retries.
-        store.setLastChannelUrl(ch.url)
+        store.lastChannelUrl = ch.url
         // Each newly started channel gets one behind-live-window retry.
         retriedLiveWindow = false
         errorText.visibility = View.GONE

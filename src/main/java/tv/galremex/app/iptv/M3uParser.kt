@@ -21,11 +21,11 @@ object M3uParser {
     // Hosts de páginas de streaming, nunca el stream real.
     private val pageHosts = listOf("youtube.com", "", "twitch.tv")
 
-    private val suffix = Regex("")
+    private val suffix = Regex("""(\[([^\[\]]+)]|\(([^()]+)\)|([\u24b6-\u24e9]))$""")
 
     // Letras en círculo que se traducen a su etiqueta.
     private val circled = mapOf(
-        '\u24c8' to "",
+        '\u24c8' to "Not 24/7",
         '\u24bc' to "Geo-blocked",
         '\u24ce' to "YouTube",
         '\u24c9' to "Twitch",
@@ -55,16 +55,16 @@ object M3uParser {
                         line.startsWith("#EXTINF", ignoreCase = true) -> {
                             val info = parseInfo(line)
                             // Un nombre con este prefijo no abre canal.
-                            pending = if (info.name.startsWith("", ignoreCase = true)) {
+                            pending = if (info.name.startsWith("---", ignoreCase = true)) {
                                 null
                             } else {
                                 info
                             }
                         }
-                        line.startsWith("", ignoreCase = true) -> {
+                        line.startsWith("#EXTGRP:", ignoreCase = true) -> {
                             pendingGroup = line.substring(8).trim().ifEmpty { null }
                         }
-                        line.startsWith("", ignoreCase = true) -> {
+                        line.startsWith("#EXTVLCOPT:", ignoreCase = true) -> {
                             val opt = line.substring(11).trim()
                             optValue(opt, "http-user-agent")?.let { pendingUA = it }
                             optValue(opt, "http-referrer")?.let { pendingRef = it }
@@ -92,8 +92,8 @@ object M3uParser {
                                 ?: extGrp)
                             val grupos = splitGroups(raw)
                             // Solo se toma si es una URL http(s) válida.
-                            val urlAttr = info?.attrs?.get("")?.takeIf { hostOf(it) != null }
-                            val textAttr = info?.attrs?.get("")?.takeIf { it.isNotEmpty() }
+                            val urlAttr = info?.attrs?.get("tvg-logo")?.takeIf { hostOf(it) != null }
+                            val textAttr = info?.attrs?.get("tvg-id")?.takeIf { it.isNotEmpty() }
                             out.add(
                                 Channel(
                                     nombre.ifEmpty { host },
@@ -206,7 +206,7 @@ object M3uParser {
      * repetidos. Sin ninguno, [DEFAULT_GROUP].
      */
     private fun splitGroups(raw: String?): List<String> {
-        val gs = raw?.split(*charArrayOf())?.map { it.trim() }?.filter { it.isNotEmpty() }?.distinct()
+        val gs = raw?.split(';')?.map { it.trim() }?.filter { it.isNotEmpty() }?.distinct()
         return if (gs.isNullOrEmpty()) listOf(DEFAULT_GROUP) else gs
     }
 

@@ -30,14 +30,14 @@ object TvPair {
 
     /** Texto del QR: origen + código, sin guion (lo que escanea el celular). */
     fun qrText(origin: String, code: String): String {
-        val base = origin.trimEnd(*charArrayOf())
-        return "$base$code"
+        val base = origin.trimEnd('/')
+        return "$base/pair/$code"
     }
 
     /** Línea visible bajo el QR: origen sin esquema + código con guion. */
     fun shortText(origin: String, code: String): String {
-        val host = origin.trimEnd(*charArrayOf()).substringAfter("://").removePrefix("")
-        return "$host${dashed(code)}"
+        val host = origin.trimEnd('/').substringAfter("://").removePrefix("www.")
+        return "$host/pair/${dashed(code)}"
     }
 
     /** Backoff exponencial con tope sobre el intervalo base. failures <= 0 → POLL_MS. */

@@ -1,0 +1,68 @@
+package tv.galremex.app
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import site.SiteStub
+import tv.galremex.app.iptv.IptvLists
+import tv.galremex.app.iptv.IptvStore
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The start command (README): starts the app in its host, Robolectric, the way Android would.
+ * -Dapp=phone | tv | iptv | tv-iptv | a link (the launcher intent, as a TV, the IPTV screen, or a VIEW link);
+ * -Dlist=URL adds that own list and makes it active first (as a user would on the IPTV screen);
+ * -Dseconds=N lets the main looper run; then it prints the app's log and writes target/start-<app>.png.
+ * The stand-in site (stubs/site) is started in this JVM unless one already runs.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        val app = System.getProperty("app", "phone")
+        val seconds = System.getProperty("seconds", "6").toLong()
+        ShadowLog.stream = System.out
+        SiteStub.ensure()
+        val context = RuntimeEnvironment.getApplication()
+        if (app.startsWith("tv")) RuntimeEnvironment.setQualifiers("+television")
+        System.getProperty("list")?.takeIf { it.isNotEmpty() }?.let { url ->
+            val lists = IptvStore(context).lists
+            when (val saved = lists.add("Mi lista", url)) {
+                is IptvLists.Saved.Ok -> lists.setActive(saved.playlist.id)
+                is IptvLists.Saved.Invalid -> println("list refused: ${saved.message}")
+            }
+        }
+        val intent = when {
+            app.endsWith("iptv") -> Intent().setClassName(context, AppBridge.IPTV_ACTIVITY)
+            "://" in app -> Intent(Intent.ACTION_VIEW, Uri.parse(app))
+            else -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        }
+        if (intent.component == null) intent.setClass(context, MainActivity::class.java)
+        val activity = Robolectric.buildActivity(
+            Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent,
+        ).setup().get()
+        // The host's part: the main looper runs in real time for the given seconds.
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+        }
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        val file = File(System.getProperty("shots", "target"), "start-${app.replace(Regex("[^a-z0-9]+"), "_")}.png")
+        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $file (${shot.width}x${shot.height})")
+    }
+}
