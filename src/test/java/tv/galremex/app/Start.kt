@@ -35,7 +35,7 @@ class Start {
         ShadowLog.stream = System.out
         SiteStub.ensure()
         val context = RuntimeEnvironment.getApplication()
-        if (app.startsWith("tv")) RuntimeEnvironment.setQualifiers("+television")
+        RuntimeEnvironment.setQualifiers(if (app.startsWith("tv")) "+television-w960dp-h540dp-land" else "+w411dp-h891dp-port")
         System.getProperty("list")?.takeIf { it.isNotEmpty() }?.let { url ->
             val lists = IptvStore(context).lists
             when (val saved = lists.add("Mi lista", url)) {
@@ -52,14 +52,17 @@ class Start {
         val activity = Robolectric.buildActivity(
             Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent,
         ).setup().get()
-        // The host's part: the main looper runs in real time for the given seconds.
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
+        // The host's part: the main looper runs in real time for the given seconds, and the
+        // window is drawn every frame as the display would.
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            root.draw(Canvas(shot))
+            ShadowLooper.idleMainLooper(32, TimeUnit.MILLISECONDS)
+            Thread.sleep(32)
+        }
+        shot.eraseColor(0)
         root.draw(Canvas(shot))
         val file = File(System.getProperty("shots", "target"), "start-${app.replace(Regex("[^a-z0-9]+"), "_")}.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
