@@ -2,6 +2,7 @@ package tv.galremex.app
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.net.Uri
 import org.junit.Test
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -35,7 +37,10 @@ class Start {
         ShadowLog.stream = System.out
         SiteStub.ensure()
         val context = RuntimeEnvironment.getApplication()
-        RuntimeEnvironment.setQualifiers(if (app.startsWith("tv")) "+television-w960dp-h540dp-land" else "+w411dp-h891dp-port")
+        val tv = app.startsWith("tv")
+        RuntimeEnvironment.setQualifiers(if (tv) "+w960dp-h540dp-land-television" else "+w411dp-h891dp-port")
+        // A TV device has the leanback feature (Robolectric's UiModeManager stays in normal mode).
+        if (tv) shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         System.getProperty("list")?.takeIf { it.isNotEmpty() }?.let { url ->
             val lists = IptvStore(context).lists
             when (val saved = lists.add("Mi lista", url)) {

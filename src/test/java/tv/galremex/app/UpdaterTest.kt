@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
 import org.junit.After
@@ -18,11 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import site.SiteStub
-import java.time.Duration
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +64,10 @@ class UpdaterTest {
     }
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun sessions() = installer.allSessions
+    // Robolectric's installer answers a commit at once through its IntentSender, without a status.
+    private fun committed() = shadowOf(app).broadcastIntents.any {
+        it.component?.className == UpdateStatusReceiver::class.java.name
+    }
 
     @Test fun updateIsOfferedDownloadedAndInstalled() {
         SiteStub.put("app/galremex-1.0.3.apk", "PK fake apk")
@@ -71,11 +78,16 @@ class UpdaterTest {
         waitFor("offer") { title() == text(R.string.update_title, "1.0.3") }
         assertTrue(message()!!.contains("Canales nuevos"))
         click(DialogInterface.BUTTON_POSITIVE)
-        waitFor("session") { sessions().isNotEmpty() }
+        waitFor("committed session") { committed() }
+        Thread.sleep(100) // lets that answer reach the main looper first
+        shadowOf(Looper.getMainLooper()).idle()
+        val id = sessions()[0].sessionId
         assertEquals(app.packageName, sessions()[0].appPackageName)
-        assertEquals(text(R.string.update_done), ShadowToast.getTextOfLatestToast())
-        // Robolectric's installer answers through the IntentSender the session was committed with.
-        shadowOf(installer).setSessionSucceeds(sessions()[0].sessionId)
+        assertTrue(ShadowToast.showedToast(text(R.string.update_done)))
+        // The installer's status, through the IntentSender the session was committed with.
+        val sender: IntentSender = ReflectionHelpers.getField(Shadow.extract(installer.openSession(id)), "statusReceiver")
+        sender.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(text(R.string.update_installed), ShadowToast.getTextOfLatestToast())
     }
@@ -116,7 +128,9 @@ class UpdaterTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(dialog())
-        ShadowSystemClock.advanceBy(Duration.ofHours(13))
+        // As if that check ran 13 hours ago.
+        app.getSharedPreferences("updater", Context.MODE_PRIVATE).edit()
+            .putLong("checked_at", System.currentTimeMillis() - 13 * 3_600_000L).commit()
         c.pause().resume()
         waitFor("second offer") { dialog() != null }
     }
@@ -140,7 +154,7 @@ class UpdaterTest {
         click(DialogInterface.BUTTON_POSITIVE)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         c.pause().resume()
-        waitFor("session") { sessions().isNotEmpty() }
+        waitFor("committed session") { committed() }
     }
 
     @Test fun cancelOrFailureInstallsNothing() {

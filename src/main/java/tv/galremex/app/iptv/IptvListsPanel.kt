@@ -5,6 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.RelativeSizeSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -79,13 +82,21 @@ class IptvListsPanel(private val activity: IptvActivity) {
         urlField = null
         urlError = null
         title("Listas")
+        list.addView(row("+  Agregar lista") { form(null) }, below())
+        val hidden = lists.hidden().size
+        if (hidden > 0) {
+            list.addView(row("Mostrar las listas ocultas ($hidden)") { change { lists.restoreBuiltIns() } }, below())
+        }
         val active = lists.active().id
         var activeRow: View? = null
         for (p in lists.all()) {
             val line = LinearLayout(activity)
             val mark = if (p.id == active) "✓  " else ""
             val detail = if (p.builtIn) p.source ?: "" else M3uParser.hostOf(p.url) ?: p.url
-            val pick = row("$mark${p.name}\n$detail") { pick(p) }
+            val pick = row("") { pick(p) }
+            pick.text = SpannableString("$mark${p.name}\n$detail").apply {
+                setSpan(RelativeSizeSpan(0.8f), length - detail.length, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
             pick.isActivated = p.id == active
             if (p.id == active) activeRow = pick
             line.addView(pick, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
@@ -96,11 +107,6 @@ class IptvListsPanel(private val activity: IptvActivity) {
                 line.addView(row("Ocultar") { change { lists.hide(p.id) } }, side())
             }
             list.addView(line, below())
-        }
-        list.addView(row("+  Agregar lista") { form(null) }, below())
-        val hidden = lists.hidden().size
-        if (hidden > 0) {
-            list.addView(row("Mostrar las listas ocultas ($hidden)") { change { lists.restoreBuiltIns() } }, below())
         }
         if (tv) activeRow?.requestFocus()
     }
@@ -144,7 +150,7 @@ class IptvListsPanel(private val activity: IptvActivity) {
         buttons.addView(row("Guardar") { save(edit) }, side())
         buttons.addView(row("Cancelar") { rows() }, side())
         list.addView(buttons, below())
-        if (card == null) (if (edit == null) name else url).requestFocus()
+        (if (edit == null) name else url).requestFocus()
     }
 
     private fun save(edit: Playlist?) {
@@ -178,8 +184,8 @@ class IptvListsPanel(private val activity: IptvActivity) {
 
     // ── TV pairing ─────────────────────────────────────────────────────────
 
-    private class Card(val box: LinearLayout, val qr: ImageView, val link: TextView, val code: TextView,
-                       val status: TextView, val retry: TextView)
+    private class Card(val qr: ImageView, val link: TextView, val code: TextView, val status: TextView,
+                       val retry: TextView)
 
     private fun card() {
         val box = LinearLayout(activity).apply {
@@ -190,7 +196,7 @@ class IptvListsPanel(private val activity: IptvActivity) {
         }
         // Dark text on the light card.
         val ink = activity.getColor(R.color.iptv_on_focus)
-        val c = Card(box, ImageView(activity), text(18f, ink), text(34f, ink), text(15f, ink),
+        val c = Card(ImageView(activity), text(18f, ink), text(34f, ink), text(15f, ink),
             row("Reintentar") { startPairing() })
         val intro = text(16f, ink)
         intro.text = "Envía la lista desde tu celular: escanea el código o entra a"

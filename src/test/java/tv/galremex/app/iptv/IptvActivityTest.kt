@@ -170,20 +170,26 @@ class IptvActivityTest {
         assertEquals(View.GONE, phone.card(0).star.visibility)
 
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        val a = Robolectric.buildActivity(IptvActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(IptvActivity::class.java).setup()
+        val a = c.get()
         waitFor("channels") { a.grid().count == 6 }
         val grid = a.grid()
+        assertTrue(grid.hasFocus())
         fun key(action: Int, down: Long, at: Long) =
             grid.dispatchKeyEvent(KeyEvent(down, at, action, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-        grid.requestFocus()
-        grid.setSelection(2)
+        grid.setSelection(1)
         main.idle()
         // A quick press plays.
         var t = SystemClock.uptimeMillis()
         key(KeyEvent.ACTION_DOWN, t, t)
         key(KeyEvent.ACTION_UP, t, t + 100)
         assertEquals(IptvPlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertEquals(2, IptvSession.index)
+        assertEquals(1, IptvSession.index)
+        // Back from the player, which zapped on: that channel is focused.
+        IptvSession.index = 2
+        c.pause().stop().restart().start().resume()
+        waitFor("focus") { grid.selectedItemPosition == 2 }
+        assertTrue(grid.hasFocus())
         // Held: the bar grows, then the favorite toggles while still held; the release plays nothing.
         t = SystemClock.uptimeMillis()
         key(KeyEvent.ACTION_DOWN, t, t)

@@ -87,7 +87,7 @@ class IptvListsPanelTest {
         a.findViewById<View>(R.id.iptv_mode).performClick()
         assertEquals(View.VISIBLE, panel.visibility)
         assertTrue(a.list("En español").isActivated)
-        assertEquals("✓  En español\niptv-org", a.list("En español").text)
+        assertEquals("✓  En español\niptv-org", a.list("En español").text.toString())
         assertEquals(IptvLists.BUILT_IN.size, a.views().count { it is TextView && it.text == "Ocultar" })
 
         // Add: a refused URL says why under the field; a good one becomes active and loads.

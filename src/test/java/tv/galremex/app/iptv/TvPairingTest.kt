@@ -1,5 +1,6 @@
 package tv.galremex.app.iptv
 
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -42,6 +44,8 @@ class TvPairingTest {
     private fun adding(): ActivityController<IptvActivity> {
         SiteStub.ensure()
         SiteStub.put("lists/tv.m3u", m3u("T1", "T2"))
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         val c = Robolectric.buildActivity(IptvActivity::class.java).setup()
         c.get().findViewById<View>(R.id.iptv_mode).performClick()
         c.get().tap("+  Agregar lista")
@@ -102,15 +106,17 @@ class TvPairingTest {
     }
 
     @Test fun sessionsRenewBackOffAndStop() {
-        val screen = adding()
-        val a = screen.get()
         // The server expires the code: the TV asks for a new one.
         SiteStub.sessionTtlSeconds = 1
+        lateinit var screen: ActivityController<IptvActivity>
         val first = try {
-            a.newCode(null).also { Thread.sleep(1100) }
+            screen = adding()
+            screen.get().newCode(null)
         } finally {
             SiteStub.sessionTtlSeconds = 600
         }
+        val a = screen.get()
+        Thread.sleep(1100)
         main.idleFor(Duration.ofMillis(TvPair.POLL_MS))
         val second = a.newCode(first)
         // The session's own time runs out (the server still waits): a new one too.
@@ -119,6 +125,7 @@ class TvPairingTest {
             main.idleFor(Duration.ofMillis(TvPair.POLL_MS))
             a.code().let { it != null && it != second }
         }
+        later(0) // the new code's first poll comes back
 
         // A list the add step refuses: its reason under the field, and a new code to send it again.
         var code = a.code()!!
