@@ -9,7 +9,6 @@ import android.net.Uri
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
@@ -49,14 +48,14 @@ class WelcomeOverlay(
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setBackgroundResource(R.drawable.welcome_card)
-            val pad = dp(if (tvMode) 36 else 24)
+            val pad = dp(if (tvMode) 28 else 24)
             setPadding(pad, pad, pad, pad)
         }
-        card.addView(text(R.string.welcome_title, if (tvMode) 30f else 22f, Color.WHITE, true), below(10))
+        card.addView(text(R.string.welcome_title, if (tvMode) 26f else 22f, Color.WHITE, true), below(8))
         card.addView(
-            text(if (tvMode) R.string.welcome_body_tv else R.string.welcome_body, if (tvMode) 19f else 15f,
+            text(if (tvMode) R.string.welcome_body_tv else R.string.welcome_body, if (tvMode) 17f else 15f,
                 context.getColor(R.color.text_dim), false),
-            below(20),
+            below(if (tvMode) 14 else 20),
         )
         val telegram = Uri.parse("https://t.me/$account")
         val instagram = Uri.parse("https://instagram.com/$account")
@@ -64,7 +63,7 @@ class WelcomeOverlay(
             val row = LinearLayout(context).apply { gravity = Gravity.CENTER_HORIZONTAL }
             row.addView(qr(telegram, R.string.welcome_telegram, R.string.welcome_telegram_sub))
             row.addView(qr(instagram, R.string.welcome_instagram, R.string.welcome_instagram_tv_sub))
-            card.addView(row, below(20))
+            card.addView(row, below(14))
         } else {
             card.addView(link(telegram, R.string.welcome_telegram, R.string.welcome_telegram_sub,
                 R.drawable.welcome_btn_telegram), LinearLayout.LayoutParams(-1, WRAP_CONTENT).apply { bottomMargin = dp(12) })
@@ -72,12 +71,20 @@ class WelcomeOverlay(
                 R.drawable.welcome_btn_instagram), LinearLayout.LayoutParams(-1, WRAP_CONTENT).apply { bottomMargin = dp(20) })
         }
         card.addView(
-            text(if (tvMode) R.string.welcome_iptv_tv else R.string.welcome_iptv, if (tvMode) 18f else 14f,
+            text(if (tvMode) R.string.welcome_iptv_tv else R.string.welcome_iptv, if (tvMode) 16f else 14f,
                 Color.WHITE, false),
-            below(24),
+            below(if (tvMode) 16 else 24),
         )
-        card.addView(done, below(8))
-        card.addView(later, below(0))
+        // Side by side on a TV, so the card fits a 540 dp high screen.
+        val closing = LinearLayout(context).apply {
+            orientation = if (tvMode) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+        }
+        closing.addView(done, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
+            if (tvMode) rightMargin = dp(16) else bottomMargin = dp(8)
+        })
+        closing.addView(later)
+        card.addView(closing)
 
         val scroll = ScrollView(context).apply { isFillViewport = false }
         scroll.addView(card, FrameLayout.LayoutParams(dp(if (tvMode) 720 else 320), WRAP_CONTENT))
@@ -117,15 +124,15 @@ class WelcomeOverlay(
             setBackgroundResource(R.drawable.welcome_qr_bg)
             setPadding(pad, pad, pad, pad)
             contentDescription = uri.toString()
-        }, LinearLayout.LayoutParams(dp(180), dp(180)).apply { bottomMargin = dp(10) })
-        addView(text(name, 18f, Color.WHITE, true), below(2))
-        addView(text(sub, 14f, context.getColor(R.color.text_dim), false),
+        }, LinearLayout.LayoutParams(dp(140), dp(140)).apply { bottomMargin = dp(8) })
+        addView(text(name, 17f, Color.WHITE, true), below(2))
+        addView(text(sub, 13f, context.getColor(R.color.text_dim), false),
             LinearLayout.LayoutParams(dp(240), WRAP_CONTENT))
     }
 
     private fun qrBitmap(text: String): Bitmap {
         val m = IptvQr.matrix(text)
-        val scale = (dp(160) / m.width).coerceAtLeast(1)
+        val scale = (dp(120) / m.width).coerceAtLeast(1)
         val size = m.width * scale
         return Bitmap.createBitmap(IptvQr.pixels(m, scale), size, size, Bitmap.Config.ARGB_8888)
     }
@@ -134,12 +141,12 @@ class WelcomeOverlay(
         setText(label)
         isAllCaps = false
         setTextColor(if (bg == R.drawable.button_bg) onFace() else ColorStateList.valueOf(Color.WHITE))
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, if (tvMode) 20f else 16f)
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, if (tvMode) 19f else 16f)
         typeface = Typeface.DEFAULT_BOLD
         setBackgroundResource(bg)
         stateListAnimator = null
-        minWidth = dp(if (tvMode) 240 else 180)
-        minHeight = dp(if (tvMode) 60 else 48)
+        minWidth = dp(if (tvMode) 220 else 180)
+        minHeight = dp(if (tvMode) 56 else 48)
         setPadding(dp(24), 0, dp(24), 0)
         isFocusable = true
         // On TV the button must take focus in touch mode too, or requestFocus() in show()

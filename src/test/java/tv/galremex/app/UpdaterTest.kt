@@ -159,13 +159,14 @@ class UpdaterTest {
 
     @Test fun cancelOrFailureInstallsNothing() {
         // Big enough that the download is still running when Cancel is pressed.
-        SiteStub.put("app/big.apk", "x".repeat(8_000_000))
+        SiteStub.put("app/big.apk", "x".repeat(4_000_000))
         version(4, "big.apk")
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Updater(activity).checkNow {}
         waitFor("offer") { title() != null }
-        click(DialogInterface.BUTTON_POSITIVE)
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // only "update now", not the download's news
         assertEquals(text(R.string.update_downloading), title())
         click(DialogInterface.BUTTON_NEGATIVE)
         assertNull(dialog())
