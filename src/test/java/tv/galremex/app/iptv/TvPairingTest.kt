@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -66,7 +67,8 @@ class TvPairingTest {
     private fun IptvActivity.scan(): String {
         val b = ((views().first { it is ImageView } as ImageView).drawable as BitmapDrawable).bitmap
         val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))
+        return QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     /** The pairing page's form, sent as a phone's browser does. */
