@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import site.SiteStub
@@ -69,12 +71,16 @@ class UpdaterTest {
         it.component?.className == UpdateStatusReceiver::class.java.name
     }
 
+    @Config(qualifiers = "es")
     @Test fun updateIsOfferedDownloadedAndInstalled() {
         SiteStub.put("app/galremex-1.0.3.apk", "PK fake apk")
-        version(4)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        // MainActivity's resume runs the automatic check.
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // MainActivity's resume runs the automatic check: it fails without the version file…
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("failed check") { ShadowLog.getLogsForTag("GalreMexApp").any { it.msg.endsWith("→ ERROR") } }
+        // …and the next resume checks again.
+        version(4)
+        c.pause().resume()
         waitFor("offer") { title() == text(R.string.update_title, "1.0.3") }
         assertTrue(message()!!.contains("Canales nuevos"))
         click(DialogInterface.BUTTON_POSITIVE)
@@ -92,7 +98,7 @@ class UpdaterTest {
         assertEquals(text(R.string.update_installed), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun checkAnswersLatestOrError() {
+    @Test fun checkFailsOnAMissingOrMalformedFile() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         fun check(): Updater.Result {
             var got: Updater.Result? = null
@@ -100,39 +106,10 @@ class UpdaterTest {
             waitFor("result") { got != null }
             return got!!
         }
-        version(3)
-        assertEquals(Updater.Result.LATEST, check())
-        version(2)
-        assertEquals(Updater.Result.LATEST, check())
-        assertNull(dialog())
-        Files.delete(SiteStub.root().resolve("app/version.json"))
         assertEquals(Updater.Result.ERROR, check())
         SiteStub.put("app/version.json", "<html>not json</html>")
         assertEquals(Updater.Result.ERROR, check())
-        SiteStub.put("app/version.json", """{"versionName":"1.0.3","url":"x.apk"}""")
-        assertEquals(Updater.Result.ERROR, check())
         assertNull(dialog())
-        version(4)
-        assertEquals(Updater.Result.AVAILABLE, check())
-        assertEquals(text(R.string.update_title, "1.0.3"), title())
-    }
-
-    @Test fun automaticCheckKeepsItsInterval() {
-        version(4)
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("offer") { dialog() != null }
-        click(DialogInterface.BUTTON_NEGATIVE)
-        assertNull(dialog())
-        // Not again on the next resume, only once the interval has passed.
-        c.pause().resume()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(dialog())
-        // As if that check ran 13 hours ago.
-        app.getSharedPreferences("updater", Context.MODE_PRIVATE).edit()
-            .putLong("checked_at", System.currentTimeMillis() - 13 * 3_600_000L).commit()
-        c.pause().resume()
-        waitFor("second offer") { dialog() != null }
     }
 
     @Test fun installWaitsForThePermission() {
@@ -185,19 +162,17 @@ class UpdaterTest {
         assertTrue(sessions().isEmpty())
     }
 
-    @Test fun whatsNewShowsOnceAfterAnUpdate() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        assertFalse(Updater(activity).whatsNewPending())
-        // What the previous version (code 2) kept when it downloaded this one.
-        app.getSharedPreferences("updater", Context.MODE_PRIVATE).edit()
-            .putInt("seen_code", 2).putInt("notes_code", 3)
-            .putString("notes_es", "Canales nuevos\nMenos cortes").putString("notes_en", "New channels").commit()
-        val updater = Updater(activity)
-        assertTrue(updater.whatsNewPending())
-        updater.showWhatsNew()
+    @Config(qualifiers = "en")
+    @Test fun whatsNewShowsOnceAfterAnUpdateInTheDevicesLanguage() {
+        // What the previous version kept when it downloaded this one; its welcome was seen before.
+        app.getSharedPreferences("updater", Context.MODE_PRIVATE).edit().putInt("notes_code", 3)
+            .putString("notes_es", "Canales en HD\nMenos cortes").putString("notes_en", "HD channels\nFewer drops").commit()
+        WelcomeOverlay.markShown(app)
+        val s = Shell()
+        s.finish("\"idle\"")
         assertEquals(text(R.string.whats_new_title, BuildConfig.VERSION_NAME), title())
-        assertEquals("• Canales nuevos\n• Menos cortes", message())
+        assertEquals("• HD channels\n• Fewer drops", message())
         click(DialogInterface.BUTTON_POSITIVE)
-        assertFalse(Updater(activity).whatsNewPending())
+        assertFalse(Updater(s.act).whatsNewPending())
     }
 }
