@@ -77,8 +77,8 @@ object AppBridge {
                     reply.postMessage(
                         JSONObject()
                             .put("type", "appInfo")
-                            .put("versionName", "1.0.2")
-                            .put("versionCode", 3)
+                            .put("versionName", BuildConfig.VERSION_NAME)
+                            .put("versionCode", BuildConfig.VERSION_CODE)
                             .put("tv", isTv)
                             .put("iptv", iptvAvailable(activity))
                             .put("ramMb", ramMb)

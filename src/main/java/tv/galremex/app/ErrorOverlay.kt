@@ -190,8 +190,12 @@ class ErrorOverlay(
     /** Retries unless one ran within [DEDUPE_MS], and schedules the next automatic one. */
     private fun retryNow(why: String, reset: Boolean) {
         val now = SystemClock.uptimeMillis()
-        // Set even when deduped, so the poll does not report the same return a second time.
-        if (reset) wasOnline = true
+        // Set even when deduped, so the poll does not report the same return a second time; the
+        // words turn to the online face here, since the poll's swap no longer sees the change.
+        if (reset) {
+            wasOnline = true
+            say(false)
+        }
         // A callback and a poll noticing the same return a couple of seconds apart cause one
         // retry, not two.
         if (now - lastAttempt < DEDUPE_MS) {

@@ -1,5 +1,6 @@
 package tv.galremex.app.iptv
 
+import tv.galremex.app.BuildConfig
 import tv.galremex.app.Updater
 
 /** Result handler for a manual update check: calls [done] first, then
@@ -15,7 +16,7 @@ internal class UpdateResultHandler(
         // Only these two results produce a message; any other shows nothing from this handler.
         when (result) {
             Updater.Result.LATEST -> activity.toast(
-                "Ya tienes la versión más reciente (v1.0.2)"
+                "Ya tienes la versión más reciente (v${BuildConfig.VERSION_NAME})"
             )
             Updater.Result.ERROR -> activity.toast(
                 "No pudimos buscar actualizaciones. Revisa tu conexión."
