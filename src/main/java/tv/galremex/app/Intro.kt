@@ -13,6 +13,7 @@ import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
@@ -52,7 +53,7 @@ class Intro private constructor(
 
     /** If the page never reports ready, don't leave the logo on screen: fade out anyway. */
     private val holdTimeout = Runnable {
-        Log.i(TAG, "page not ready 6000 ms after the animation: fading out anyway")
+        Log.i(TAG, "page not ready ${IntroSpec.MAX_HOLD_MS} ms after the animation: fading out anyway")
         fadeOut()
     }
 
@@ -62,8 +63,8 @@ class Intro private constructor(
     // ----------------------------------------------------------------------------------------------
 
     init {
-        // -1 is MATCH_PARENT, so the intro covers root in both directions.
-        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        // The intro covers root in both directions.
+        root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Frame statistics stay off.
         view.statsEnabled = false
@@ -173,7 +174,7 @@ class Intro private constructor(
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             // Removed in fadeOut and cleanUp, so it fires only if the page is still not ready 6000
             // ms after the end.
-            main.postDelayed(holdTimeout, 6000L)
+            main.postDelayed(holdTimeout, IntroSpec.MAX_HOLD_MS)
         }
     }
 
@@ -279,7 +280,7 @@ class Intro private constructor(
             // is at alpha 0.5.
             if (fadeStartNanos < 0) fadeStartNanos = frameTimeNanos
             val elapsed = (frameTimeNanos - fadeStartNanos) / 1_000_000f
-            val progress = IntroSpec.clamp01(elapsed / 300f)
+            val progress = IntroSpec.clamp01(elapsed / IntroSpec.CROSSFADE_MS)
             val eased = if (fadeEased) IntroSpec.crossfadeEase.at(progress) else progress
             view.alpha = IntroSpec.lerp(fadeFrom, fadeTo, eased)
             if (progress < 1f) {
@@ -314,7 +315,7 @@ class Intro private constructor(
             return true
         }
         // areAnimatorsEnabled exists only from API 26.
-        return Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()
     }
 
     companion object {

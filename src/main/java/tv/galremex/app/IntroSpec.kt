@@ -1,3 +1,5 @@
+@file:JvmName("IntroSpecKt")
+
 package tv.galremex.app
 
 import kotlin.math.max
@@ -93,3 +95,5 @@ object IntroSpec {
 
     fun lerp(a: Float, b: Float, t: Float) = a + (b - a) * t
 }
+
+internal fun Float.clamp01() = min(1f, max(0f, this))

@@ -71,11 +71,11 @@ class IntroView(context: Context) : View(context) {
         private const val REVEAL_STEPS = 96
     }
 
-    private val lPath = PathParser.createPathFromPathData(
-        "M265.92 732.14V291.86Q265.92 287.26 268.54 284.63Q271.17 282 275.77 282H379.6Q384.2 282 386.83 284.63Q389.46 287.26 389.46 291.86V632.26Q389.46 636.2 393.4 636.2H521.54Q526.14 636.2 528.77 638.83Q531.4 641.46 531.4 646.06V732.14Q531.4 736.74 528.77 739.37Q526.14 742 521.54 742H275.77Q271.17 742 268.54 739.37Q265.92 736.74 265.92 732.14Z"
-    )
-    private val letters = Array(11) { i ->
-        PathParser.createPathFromPathData(if (i < 8) IntroGeometry.WORD_LA[i] else IntroGeometry.WORD_TV[i - 8])
+    private val lPath = PathParser.createPathFromPathData(IntroGeometry.L_PATH)
+    private val letters = Array(IntroSpec.LETTERS_LA + IntroSpec.LETTERS_TV) { i ->
+        PathParser.createPathFromPathData(
+            if (i < IntroSpec.LETTERS_LA) IntroGeometry.WORD_LA[i] else IntroGeometry.WORD_TV[i - IntroSpec.LETTERS_LA]
+        )
     }
     // pivot of the L: center of its box
     private val pu = (IntroGeometry.L_BOX[0] + IntroGeometry.L_BOX[2]) / 2f
@@ -83,33 +83,38 @@ class IntroView(context: Context) : View(context) {
 
     // geometry in viewBox units
     private val rMid = 182f
-    private val cOval = RectF(569.0755f - rMid, 512f - rMid, rMid + 569.0755f, rMid + 512f)
+    private val cOval = RectF(
+        IntroGeometry.C_CX - rMid, IntroGeometry.C_CY - rMid, rMid + IntroGeometry.C_CX, rMid + IntroGeometry.C_CY
+    )
     private val cStart = -42f               // arc start angle, degrees
     private val cFull = 276f                // full arc sweep, degrees
     private val crestBounds = RectF(200f, 230f, 830f, 800f)
     // highlight sweep direction: 20°
-    private val sweepDx = cos(Math.toRadians(20.0)).toFloat()
-    private val sweepDy = sin(Math.toRadians(20.0)).toFloat()
+    private val sweepDx = cos(Math.toRadians(IntroSpec.SWEEP_ANGLE.toDouble())).toFloat()
+    private val sweepDy = sin(Math.toRadians(IntroSpec.SWEEP_ANGLE.toDouble())).toFloat()
     private val redShader = LinearGradient(
         339.0755f, 282f, (cos(Math.toRadians(42.0)).toFloat() * 230f + 569.0755f - 339.0755f) * 0.3f + 339.0755f, 742f,
         RED_0, RED_1, Shader.TileMode.CLAMP
     )
     private val tipShader = SweepGradient(
-        569.0755f, 512f,
+        IntroGeometry.C_CX, IntroGeometry.C_CY,
         intArrayOf(Color.WHITE, CLEAR_WHITE, CLEAR_WHITE),
-        floatArrayOf(0f, 0.094444446f, 1f)
+        floatArrayOf(0f, IntroSpec.C_TIP_SPAN / 360f, 1f)
     )
     private val tvShader = LinearGradient(1024.28f, 313.99f, 1079.5801f, 407f,
         RED_TV_0, RED_TV_1, Shader.TileMode.CLAMP)
     private val bandShader = LinearGradient(
-        512f - sweepDx * 150f, 512f - sweepDy * 150f,
-        512f + sweepDx * 150f, 512f + sweepDy * 150f,
-        intArrayOf(CLEAR_WHITE, white(0.054000005f), white(0.3f), white(0.054000005f), CLEAR_WHITE),
+        IntroGeometry.PAIR_CX - sweepDx * IntroSpec.SWEEP_WIDTH, IntroGeometry.PAIR_CY - sweepDy * IntroSpec.SWEEP_WIDTH,
+        IntroGeometry.PAIR_CX + sweepDx * IntroSpec.SWEEP_WIDTH, IntroGeometry.PAIR_CY + sweepDy * IntroSpec.SWEEP_WIDTH,
+        intArrayOf(
+            CLEAR_WHITE, white(IntroSpec.SWEEP_PEAK * 0.18f), white(IntroSpec.SWEEP_PEAK),
+            white(IntroSpec.SWEEP_PEAK * 0.18f), CLEAR_WHITE,
+        ),
         floatArrayOf(0f, 0.32f, 0.5f, 0.68f, 1f), Shader.TileMode.CLAMP
     )
     private val litShader = LinearGradient(
-        512f - sweepDx * 150f, 512f - sweepDy * 150f,
-        512f + sweepDx * 150f, 512f + sweepDy * 150f,
+        IntroGeometry.PAIR_CX - sweepDx * IntroSpec.SWEEP_WIDTH, IntroGeometry.PAIR_CY - sweepDy * IntroSpec.SWEEP_WIDTH,
+        IntroGeometry.PAIR_CX + sweepDx * IntroSpec.SWEEP_WIDTH, IntroGeometry.PAIR_CY + sweepDy * IntroSpec.SWEEP_WIDTH,
         intArrayOf(Color.WHITE, Color.WHITE, CLEAR_WHITE, CLEAR_WHITE),
         floatArrayOf(0f, 0.5f, 0.62f, 1f), Shader.TileMode.CLAMP
     )
@@ -118,16 +123,16 @@ class IntroView(context: Context) : View(context) {
     private val bitmapPaint = Paint(Paint.FILTER_BITMAP_FLAG).apply { isDither = true }
     private val revealPaint = Paint().apply { isDither = true }
     private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.BUTT; strokeWidth = 96f
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.BUTT; strokeWidth = IntroGeometry.C_ROUT - IntroGeometry.C_RIN
         shader = redShader
     }
     private val arcFlatPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // shader-free twin for the silhouette pass
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.BUTT; strokeWidth = 96f
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.BUTT; strokeWidth = IntroGeometry.C_ROUT - IntroGeometry.C_RIN
         color = RED_MID
     }
     private val tipPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.BUTT; strokeWidth = 96f
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.BUTT; strokeWidth = IntroGeometry.C_ROUT - IntroGeometry.C_RIN
         shader = tipShader
     }
     private val knockPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -238,7 +243,7 @@ class IntroView(context: Context) : View(context) {
             bitmapPaint.alpha = (255 * pitchA).roundToInt()
             // Stripes slide in from 14 reference px left; the bitmap is pitchMargin wider so the
             // right edge stays covered.
-            val px = pxUnit * IntroSpec.lerp(-14f, 0f, IntroSpec.stripes.at(t))
+            val px = pxUnit * IntroSpec.lerp(IntroSpec.STRIPES_FROM, IntroSpec.STRIPES_TO, IntroSpec.stripes.at(t))
             dst.set(px, 0f, viewWidth + px + pitchMargin, viewHeight)
             canvas.drawBitmap(pitch, null, dst, bitmapPaint)
             // radial reveal wipe over the pitch
@@ -261,7 +266,7 @@ class IntroView(context: Context) : View(context) {
             val hy = wordY - cap / 2f
             // Half-height of the gap around the word row, opening with lineGap.
             val b = (cap / 2f + cap * 0.75f) * IntroSpec.lineGap.at(t)
-            val x0 = cx + 57.0755f * scale
+            val x0 = cx + (IntroGeometry.C_CX - IntroGeometry.PAIR_CX) * scale
             fill.color = white(0.12f)
             // The upper segment stops at the growing tip or at the gap above the word row,
             // whichever comes first.
@@ -281,17 +286,17 @@ class IntroView(context: Context) : View(context) {
         val cA = IntroSpec.cDraw.at(t)
         val cP = max(0f, IntroSpec.spot.at(t))
         val lA = IntroSpec.lAlpha.at(t)
-        val rad = Math.toRadians(IntroSpec.lerp(35f, 0f, IntroSpec.lRot.at(t)).toDouble())
+        val rad = Math.toRadians(IntroSpec.lerp(IntroSpec.L_ROT_FROM, IntroSpec.L_ROT_TO, IntroSpec.lRot.at(t)).toDouble())
         val cs = cos(rad).toFloat()
         val sn = sin(rad).toFloat()
-        val sc = IntroSpec.lerp(1.05f, 1f, IntroSpec.lScale.at(t))
+        val sc = IntroSpec.lerp(IntroSpec.L_SCALE_FROM, IntroSpec.L_SCALE_TO, IntroSpec.lScale.at(t))
         val slab = IntroSpec.hairline.at(t)
         val live = t > IntroSpec.sweep.t0
         val sweepP = IntroSpec.sweep.at(t)
         val bandPx = IntroSpec.lerp(-340f, 420f, sweepP)
         val slabSteps: Int
         // extrusion depth of the L grows with its tilt
-        val slabDepth = sc * 10f * IntroSpec.clamp01(abs(sn) * 4)
+        val slabDepth = sc * IntroSpec.L_DEPTH * IntroSpec.clamp01(abs(sn) * 4)
         val depth = slabDepth * scale
         // About one slab per 0.9 screen px of depth, at most MAX_SLABS; e.g. 4 px depth gives 5
         // slabs, under 0.5 px none.
@@ -313,7 +318,7 @@ class IntroView(context: Context) : View(context) {
             val oy = cy - baseY
             silMatrix.preTranslate(ox, oy)
             silMatrix.preScale(scale, scale)
-            silMatrix.preTranslate(-512f, -512f)
+            silMatrix.preTranslate(-IntroGeometry.PAIR_CX, -IntroGeometry.PAIR_CY)
             sc8.setMatrix(silMatrix)
             // Flat paints give a solid silhouette; the band is left out.
             drawC(sc8, cA, cP, lA, slab, cs, sn, sc, flat = true, band = false)
@@ -325,10 +330,10 @@ class IntroView(context: Context) : View(context) {
             // and bottom add 1 first so they round up), so that halving them for the 1/16 buffer
             // stays exact.
             silSrc.set(
-                (((scale * (crestBounds.left - 512f) + ox) / 8f).toInt() - 2).coerceIn(0, size) and 1.inv(),
-                (((oy + scale * (crestBounds.top - 512f)) / 8f).toInt() - 2).coerceIn(0, size) and 1.inv(),
-                ((((ox + scale * (crestBounds.right - 512f)) / 8f).toInt() + 4).coerceIn(0, size) + 1) and 1.inv(),
-                ((((oy + (crestBounds.bottom - 512f) * scale) / 8f).toInt() + 4).coerceIn(0, size) + 1) and 1.inv()
+                (((scale * (crestBounds.left - IntroGeometry.PAIR_CX) + ox) / 8f).toInt() - 2).coerceIn(0, size) and 1.inv(),
+                (((oy + scale * (crestBounds.top - IntroGeometry.PAIR_CY)) / 8f).toInt() - 2).coerceIn(0, size) and 1.inv(),
+                ((((ox + scale * (crestBounds.right - IntroGeometry.PAIR_CX)) / 8f).toInt() + 4).coerceIn(0, size) + 1) and 1.inv(),
+                ((((oy + (crestBounds.bottom - IntroGeometry.PAIR_CY) * scale) / 8f).toInt() + 4).coerceIn(0, size) + 1) and 1.inv()
             )
             if (silSrc.right > size) silSrc.right = size and 1.inv()
             if (silSrc.bottom > size) silSrc.bottom = size and 1.inv()
@@ -342,7 +347,7 @@ class IntroView(context: Context) : View(context) {
             canvas.save()
             canvas.translate(cx, cy)
             canvas.scale(scale, scale)
-            canvas.translate(-512f, -512f)
+            canvas.translate(-IntroGeometry.PAIR_CX, -IntroGeometry.PAIR_CY)
             val banding = live && sweepP < 1f
             // The C needs its own layer whenever the CLEAR knock-out or the SRC_ATOP band runs;
             // without it they would erase or tint the pitch under the mark.
@@ -386,8 +391,8 @@ class IntroView(context: Context) : View(context) {
 
         // ---- word + TV reveal: staggered letters rising into place ----
         if (t >= IntroSpec.word.t0) {
-            val ls = cap / 92f // letter scale: viewBox units per glyph px
-            val gapU = IntroSpec.lerp(0.05f, 0f, IntroSpec.tracking.at(t)) * cap
+            val ls = cap / IntroGeometry.WM_CAP // letter scale: viewBox units per glyph px
+            val gapU = IntroSpec.lerp(IntroSpec.TRACKING_FROM, IntroSpec.TRACKING_TO, IntroSpec.tracking.at(t)) * cap
             // Centre index 5 of 11 letters: tracking spreads them symmetrically about cx.
             val mid = (letters.size - 1) / 2f
             canvas.save()
@@ -396,21 +401,24 @@ class IntroView(context: Context) : View(context) {
             canvas.clipRect(0f, wordY - cap * 1.2f, viewWidth, wordY - 1.2f * cap + cap * 1.27f)
             fill.color = Color.WHITE
             for (i in letters.indices) {
-                val isTv = i >= 8
+                val isTv = i >= IntroSpec.LETTERS_LA
                 val row = if (isTv) IntroSpec.tv else IntroSpec.word
-                val si = if (isTv) i - 8 else i
+                val si = if (isTv) i - IntroSpec.LETTERS_LA else i
                 // The TV letters restart the stagger at zero.
                 val stg = si * row.stagger
                 val fade = row.linear(t, stg)
                 if (fade <= 0f) continue
                 val sz = row.at(t, stg)
-                val lift = (1 - sz) * 0.55f * cap
+                val lift = (1 - sz) * IntroSpec.WORD_RISE * cap
                 val mx = (i - mid) * gapU
                 val p = if (isTv) tvPaint else fill
                 // Reaches full opacity once fade passes 1/2.6, about 0.38.
                 p.alpha = (255 * IntroSpec.clamp01(fade * 2.6f)).roundToInt()
                 canvas.save()
-                canvas.translate(cx - 826.425f * ls + mx, wordY - 406f * ls + lift)
+                canvas.translate(
+                    cx - (IntroGeometry.WM_X0 + IntroGeometry.WM_X1) / 2f * ls + mx,
+                    wordY - IntroGeometry.WM_BASE * ls + lift,
+                )
                 canvas.scale(ls, ls)
                 canvas.drawPath(letters[i], p)
                 canvas.restore()
@@ -437,11 +445,11 @@ class IntroView(context: Context) : View(context) {
             val sweep = -cFull * cp
             c.drawArc(cOval, cStart, sweep, false, if (flat) arcFlatPaint else arcPaint)
             // highlight at the growing tip, fading out over the last 18% of the arc
-            val ff = (1 - IntroSpec.clamp01((cp - 0.82f) / 0.18f)) * 0.22f
+            val ff = (1 - IntroSpec.clamp01((cp - 0.82f) / 0.18f)) * IntroSpec.C_TIP_PEAK
             if (!flat && ff > 0.005f) {
                 // Rotates the sweep so its white start sits at the current tip; the fade to clear
                 // covers 34° back along the arc.
-                tmpMatrix.setRotate(cStart + sweep, 569.0755f, 512f)
+                tmpMatrix.setRotate(cStart + sweep, IntroGeometry.C_CX, IntroGeometry.C_CY)
                 tipShader.setLocalMatrix(tmpMatrix)
                 tipPaint.alpha = (ff * 255).roundToInt()
                 c.drawArc(cOval, cStart, sweep, false, tipPaint)
@@ -450,12 +458,12 @@ class IntroView(context: Context) : View(context) {
         if (sp > 0f) {
             fill.shader = null
             fill.color = Color.WHITE
-            c.drawCircle(569.0755f, 512f, 34.6f * sp, fill)
+            c.drawCircle(IntroGeometry.C_CX, IntroGeometry.C_CY, IntroGeometry.SPOT_R * sp, fill)
         }
         if (hl > 0f && la > 0f) {
             setLMatrix(0f, cs, sn, s)
             c.save(); c.concat(lMatrix)
-            knockPaint.strokeWidth = 26f * hl
+            knockPaint.strokeWidth = IntroGeometry.KNOCK * hl
             c.drawPath(lPath, knockPaint)
             c.restore()
         }
@@ -478,7 +486,7 @@ class IntroView(context: Context) : View(context) {
             c.restore()
         }
         // Front face brightness runs from 0.82 at 90° tilt to 0.92 flat; flat gives 235.
-        val top = (255 * (0.1f * cs * cs + 0.82f)).roundToInt()
+        val top = (255 * (IntroSpec.L_SHADE_GAIN * cs * cs + IntroSpec.L_SHADE_BASE)).roundToInt()
         // front face turns pure white once the sweep has passed
         fill.color = if (lit && !flat && IntroSpec.sweep.at(time) >= 1f) Color.argb(alpha, 255, 255, 255)
             else Color.argb(alpha, top, min(255, top + 1), min(255, top + 3))
@@ -532,7 +540,7 @@ class IntroView(context: Context) : View(context) {
         val cy = (viewHeight / 2f + markTop + 230f * rowScale) / 2f - (wordScale + rowScale) * 81.92f / 2f
 
         // pitch light cached at half resolution: rebuilt only on size change
-        pitchMargin = ceil(abs(-14f) * pxUnit) + 2f
+        pitchMargin = ceil(abs(IntroSpec.STRIPES_FROM) * pxUnit) + 2f
         pitch?.recycle()
         val pw = ceil((viewWidth + pitchMargin) / 2f).toInt()
         val ph = ceil(viewHeight / 2f).toInt()
