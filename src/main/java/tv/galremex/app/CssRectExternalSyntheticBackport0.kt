@@ -1,1 +1,0 @@
-package tv.galremex.app
