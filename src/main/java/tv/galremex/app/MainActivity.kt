@@ -19,6 +19,7 @@ import android.os.Message
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
@@ -94,9 +95,9 @@ class MainActivity : Activity() {
         // white page.
         web = WebView(this).apply { setBackgroundColor(Color.TRANSPARENT) }
         overlay = ErrorOverlay(this, tvDevice) { retry() }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Added after the WebView, so the overlay draws on top of it.
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
         // The intro runs only on a fresh start, not on recreation.
         if (savedInstanceState == null) intro = Intro.start(this, root)
@@ -116,7 +117,7 @@ class MainActivity : Activity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             loadWithOverviewMode = true
             useWideViewPort = true
-            userAgentString = "$userAgentString GalreMexApp/1.0.2"
+            userAgentString = "$userAgentString GalreMexApp/${BuildConfig.VERSION_NAME}"
         }
         // Third-party cookies are accepted for this WebView, so embedded frames from other hosts
         // keep their cookies.
@@ -134,74 +135,14 @@ class MainActivity : Activity() {
         if (tvDevice) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                 // The focus-loss guard runs in our own top frame only
-                WebViewCompat.addDocumentStartJavaScript(web, """
-                    (function () {
-                      try {
-                        if (window.top !== window) return;
-                        var TV = /^\/(es|en)\/tv\/?${'$'}/;
-                        var reclaim = function () {
-                          var h = document.documentElement;
-                          if (!TV.test(location.pathname) || !h || h.getAttribute('data-tv-keep-focus') === 'off') return false;
-                          var a = document.activeElement;
-                          if (!a || a.tagName !== 'IFRAME') return false;
-                          try { a.blur(); } catch (e) {}
-                          try { window.focus(); } catch (e) {}
-                          return true;
-                        };
-                        window.__lcappKeepFocus = reclaim;
-                        // The top window blurs when the focus moves into one of its frames.
-                        window.addEventListener('blur', function () { setTimeout(reclaim, 0); });
-                        var mark = function () { document.documentElement.setAttribute('data-lcapp-focus-guard', ''); };
-                        if (document.documentElement) mark(); else document.addEventListener('DOMContentLoaded', mark);
-                      } catch (e) {}
-                    })();
-                """.trimIndent(), setOf(Site.ORIGIN))
+                WebViewCompat.addDocumentStartJavaScript(web, TvTapper.FOCUS_GUARD, setOf(Site.ORIGIN))
                 // playing() is true while a frame heartbeat arrived in the last 2500 ms. Frames
                 // beat every 1000 ms, so about two missed beats are tolerated. playingAt starts at
                 // -1e9, so it reads false until the first beat. The load listener uses capture
                 // because load events don't bubble up from iframes.
-                WebViewCompat.addDocumentStartJavaScript(web, """
-                    (function () {
-                      try {
-                        if (window.top !== window) return;
-                        var st = { playingAt: -1e9 };
-                        window.__lcappMedia = {
-                          playing: function () { return performance.now() - st.playingAt < 2500; },
-                          reset: function () { st.playingAt = -1e9; }
-                        };
-                        document.addEventListener('load', function (e) {
-                          var t = e.target;
-                          if (t && t.tagName === 'IFRAME') t.__lcappLoadedAt = performance.now();
-                        }, true);
-                        // MainActivity.frameFailed: an iframe's document didn't load (dead host, 403…).
-                        window.__lcappFrameError = function (url) {
-                          var fs = document.getElementsByTagName('iframe');
-                          for (var i = 0; i < fs.length; i++) if (fs[i].src === url) fs[i].setAttribute('data-lcapp-error', '1');
-                          try { window.dispatchEvent(new CustomEvent('lcapp:frameerror', { detail: { url: url } })); } catch (e) {}
-                        };
-                        window.addEventListener('message', function (e) {
-                          var d = e.data;
-                          if (d && typeof d === 'object' && d.__lcappMedia === 1) st.playingAt = performance.now();
-                        });
-                      } catch (e) {}
-                    })();
-                """.trimIndent(), setOf(Site.ORIGIN))
+                WebViewCompat.addDocumentStartJavaScript(web, TvTapper.FRAME_WATCH, setOf(Site.ORIGIN))
                 // Each frame heartbeats its <video> state to the top frame
-                WebViewCompat.addDocumentStartJavaScript(web, """
-                    (function () {
-                      try {
-                        if (window.top === window) return;
-                        setInterval(function () {
-                          var vs = document.getElementsByTagName('video'), on = false;
-                          for (var i = 0; i < vs.length; i++) {
-                            var v = vs[i];
-                            if (!v.paused && !v.ended && (v.currentSrc || v.src)) on = true;
-                          }
-                          if (on) window.top.postMessage({ __lcappMedia: 1 }, '*');
-                        }, 1000);
-                      } catch (e) {}
-                    })();
-                """.trimIndent(), setOf("*"))
+                WebViewCompat.addDocumentStartJavaScript(web, TvTapper.FRAME_MEDIA, setOf("*"))
             }
             // TvTapper targets the fullscreen view when there is one, else the WebView.
             tapper = TvTapper(
@@ -221,7 +162,7 @@ class MainActivity : Activity() {
                 // Main-frame requests to sites outside Site.mainFrameAllowed get a 403 with no
                 // network request.
                 if (request.isForMainFrame && !Site.mainFrameAllowed(url)) {
-                    Log.i("GalreMexBlock", "blocked main-frame ${request.method} to ${url.scheme}://${url.host}")
+                    Log.i(BLOCK, "blocked main-frame ${request.method} to ${url.scheme}://${url.host}")
                     return forbidden()
                 }
                 // Requests without a host pass through untouched.
@@ -254,7 +195,7 @@ class MainActivity : Activity() {
                 // shouldOverrideUrlLoading doesn't see, such as loadUrl or history moves. The page
                 // is restarted at the start page.
                 if (uri != null && !Site.mainFrameAllowed(uri)) {
-                    Log.w("GalreMexBlock", "top page reached ${uri.scheme}://${uri.host} → back to the start page")
+                    Log.w(BLOCK, "top page reached ${uri.scheme}://${uri.host} → back to the start page")
                     view.stopLoading()
                     view.loadUrl(startUrl())
                 }
@@ -267,7 +208,7 @@ class MainActivity : Activity() {
                 // navigation, are not failures.
                 if (error.description?.contains("ERR_ABORTED") == true) return
                 if (!request.isForMainFrame) { frameFailed(request, "${error.errorCode} ${error.description}"); return }
-                Log.w("GalreMexApp", "main frame failed: ${error.errorCode} ${error.description} ${request.url}")
+                Log.w(TAG, "main frame failed: ${error.errorCode} ${error.description} ${request.url}")
                 failMainFrame(request.url.toString())
             }
 
@@ -277,7 +218,7 @@ class MainActivity : Activity() {
                 super.onReceivedSslError(view, handler, error)
                 if (!tvDevice) return
                 val url = error.url ?: return
-                Log.i("GalreMexApp", "frame failed (ssl ${error.primaryError}): ${Uri.parse(url).host}")
+                Log.i(TAG, "frame failed (ssl ${error.primaryError}): ${Uri.parse(url).host}")
                 // WebView must be called on the main thread. JSONObject.quote turns the URL into
                 // an escaped JS string literal.
                 main.post { web.evaluateJavascript("window.__lcappFrameError && window.__lcappFrameError(${JSONObject.quote(url)})", null) }
@@ -292,7 +233,7 @@ class MainActivity : Activity() {
                     frameFailed(request, "HTTP ${response.statusCode}"); return
                 }
                 if (!request.isForMainFrame || response.statusCode < 500) return
-                Log.w("GalreMexApp", "main frame HTTP ${response.statusCode} ${request.url}")
+                Log.w(TAG, "main frame HTTP ${response.statusCode} ${request.url}")
                 failMainFrame(request.url.toString())
             }
 
@@ -332,7 +273,7 @@ class MainActivity : Activity() {
                 // Pop-ups without a user gesture, or without a message to carry the window, get no
                 // window.
                 if (!isUserGesture || resultMsg == null) {
-                    Log.i("GalreMexBlock", "blocked pop-up (user gesture: $isUserGesture)")
+                    Log.i(BLOCK, "blocked pop-up (user gesture: $isUserGesture)")
                     return false
                 }
                 // Only one probe exists at a time.
@@ -383,7 +324,7 @@ class MainActivity : Activity() {
                 if (fullscreenView != null) onHideCustomView()
                 fullscreenView = view
                 fullscreenCallback = callback
-                root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 web.visibility = View.GONE
                 immersive(true)
             }
@@ -423,7 +364,7 @@ class MainActivity : Activity() {
         // the WebView even on an allowed host.
         if (AppBridge.isIptvUrl(url)) { AppBridge.openIptv(this); return false }
         if (GoogleSignIn.isGoogleAuth(url)) {
-            Log.i("GalreMexApp", "Google sign-in → Custom Tab")
+            Log.i(TAG, "Google sign-in → Custom Tab")
             GoogleSignIn.open(this, url)
             return false
         }
@@ -431,7 +372,7 @@ class MainActivity : Activity() {
         // Listed external hosts open in another app. Any other host is refused with only a log
         // line.
         if (hostIn(host, external)) { openOutside(url); return false }
-        Log.i("GalreMexBlock", "blocked redirect to $host")
+        Log.i(BLOCK, "blocked redirect to $host")
         return false
     }
 
@@ -441,7 +382,7 @@ class MainActivity : Activity() {
             // CATEGORY_BROWSABLE limits the handlers to activities that accept browsable links.
             startActivity(Intent(Intent.ACTION_VIEW, url).addCategory(Intent.CATEGORY_BROWSABLE))
         } catch (e: ActivityNotFoundException) {
-            Log.i("GalreMexApp", "nothing here opens $host")
+            Log.i(TAG, "nothing here opens $host")
             if (tvDevice) Toast.makeText(
                 this, getString(R.string.open_on_phone, host.removePrefix("www.")),
                 Toast.LENGTH_LONG
@@ -458,7 +399,7 @@ class MainActivity : Activity() {
 
     // A tapped new-tab link: loaded here when it belongs in the app
     fun openTapped(url: Uri) {
-        Log.i("GalreMexApp", "tapped new-tab link → ${url.scheme}://${url.host}")
+        Log.i(TAG, "tapped new-tab link → ${url.scheme}://${url.host}")
         if (stayInApp(url)) web.loadUrl(url.toString())
     }
 
@@ -476,23 +417,23 @@ class MainActivity : Activity() {
         val data = intent?.data ?: return false
         if (data.scheme == "galremex") {
             val page = GoogleSignIn.callbackUrl(data) ?: run {
-                Log.w("GalreMexApp", "ignored ${data.scheme}://${data.host}${data.path}")
+                Log.w(TAG, "ignored ${data.scheme}://${data.host}${data.path}")
                 return false
             }
             // code= values are masked before logging.
-            Log.i("GalreMexApp", "sign-in return → ${page.replace(Regex("code=[^&]+"), "code=…")}")
+            Log.i(TAG, "sign-in return → ${page.replace(Regex("code=[^&]+"), "code=…")}")
             web.loadUrl(page)
             return true
         }
         val page = Site.incoming(data) ?: run {
-            Log.w("GalreMexApp", "ignored link (${data.scheme}://${data.encodedAuthority})")
+            Log.w(TAG, "ignored link (${data.scheme}://${data.encodedAuthority})")
             return false
         }
         val uri = Uri.parse(page)
         // Returning false here makes onCreate fall back to the start page, while the IPTV screen
         // is opened.
         if (AppBridge.isIptvUrl(uri)) { AppBridge.openIptv(this); return false }
-        Log.i("GalreMexApp", "link → $page")
+        Log.i(TAG, "link → $page")
         web.loadUrl(page)
         return true
     }
@@ -507,7 +448,7 @@ class MainActivity : Activity() {
                 it.key.equals("Accept", ignoreCase = true)
             }?.value?.startsWith("text/html") != true) return
         val url = request.url.toString()
-        Log.i("GalreMexApp", "frame failed ($why): ${request.url.scheme}://${request.url.host}")
+        Log.i(TAG, "frame failed ($why): ${request.url.scheme}://${request.url.host}")
         main.post {
             web.evaluateJavascript(
                 "window.__lcappFrameError && window.__lcappFrameError(${JSONObject.quote(url)})",
@@ -529,7 +470,7 @@ class MainActivity : Activity() {
     private fun retry() {
         // Retry order: the failed URL, then the current URL, then the start page.
         val target = failedUrl ?: web.url ?: startUrl()
-        Log.i("GalreMexApp", "retry $target")
+        Log.i(TAG, "retry $target")
         web.loadUrl(target)
     }
 
@@ -550,13 +491,13 @@ class MainActivity : Activity() {
                 !hasWindowFocus()) return@postDelayed
             // Don't interrupt audio that is playing
             if ((getSystemService(AUDIO_SERVICE) as AudioManager).isMusicActive) {
-                Log.i("GalreMexApp", "$kind: later (audio playing)")
+                Log.i(TAG, "$kind: later (audio playing)")
                 return@postDelayed
             }
             // Ask the page whether something is playing
             web.evaluateJavascript(BUSY_PROBE) { answer ->
                 if (answer == null || !answer.contains("idle")) {
-                    Log.i("GalreMexApp", "$kind: later ($answer)")
+                    Log.i(TAG, "$kind: later ($answer)")
                 } else if (!loading && !overlay.showing && fullscreenView == null &&
                     welcome == null && !isFinishing) {
                     if (due) showWelcome() else updater.showWhatsNew()
@@ -574,7 +515,7 @@ class MainActivity : Activity() {
             { openOutside(it) },
             { closeWelcome() },
         )
-        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         welcome = view
         view.show()
         WelcomeOverlay.markShown(this)
@@ -586,7 +527,7 @@ class MainActivity : Activity() {
         welcome?.let { root.removeView(it) }
         welcome = null
         web.evaluateJavascript(MODAL_OFF, null)
-        Log.i("GalreMexApp", "welcome closed")
+        Log.i(TAG, "welcome closed")
         focusWeb()
     }
 
@@ -681,7 +622,7 @@ class MainActivity : Activity() {
     override fun onBackPressed() {
         // TV_PATH matches "/es/tv" and "/en/tv/" but not "/es/tv/x".
         val onTv = web.url?.let { Uri.parse(it).path }?.matches(TV_PATH) == true
-        Log.i("GalreMexApp", "back pressed: url=${web.url} tv=$onTv fullscreen=${fullscreenView != null}")
+        Log.i(TAG, "back pressed: url=${web.url} tv=$onTv fullscreen=${fullscreenView != null}")
         when {
             welcome != null -> closeWelcome()
             // With the error overlay up, Back falls to the default handling and leaves the
@@ -693,7 +634,7 @@ class MainActivity : Activity() {
                 // The activity is left only when the page answers "grid". Any other answer means
                 // the page was sent Escape to leave its player.
                 web.evaluateJavascript(TV_BACK) { out ->
-                    Log.i("GalreMexApp", "tv back → $out")
+                    Log.i(TAG, "tv back → $out")
                     if (out != null && out.contains("grid")) super.onBackPressed()
                 }
             }
