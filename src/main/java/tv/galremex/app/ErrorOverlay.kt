@@ -39,7 +39,7 @@ class ErrorOverlay(
 
     private val main = Handler(Looper.getMainLooper())
     private val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    private val title = text(if (tvMode) 34f else 24f, 0xFFFFFFFF.toInt(), bold = true)
+    private val title = text(if (tvMode) 34f else 24f, Color.WHITE, bold = true)
     private val body = text(if (tvMode) 20f else 15f, context.getColor(R.color.text_dim), bold = false)
     private val retry = Button(context)
 

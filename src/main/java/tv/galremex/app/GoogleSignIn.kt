@@ -32,9 +32,8 @@ object GoogleSignIn {
 
     /** Open [url] in a Custom Tab, or in any browser when no Custom Tabs provider can take it. */
     fun open(activity: Activity, url: Uri) {
-        val cookies = CookieManager.getInstance()
         // Writes the web view's cookies to storage before the browser takes the foreground.
-        cookies.flush()
+        CookieManager.getInstance().flush()
         val provider = CustomTabsClient.getPackageName(activity, null)
         if (provider != null) {
             val intent = CustomTabsIntent.Builder()

@@ -1,7 +1,5 @@
 package tv.galremex.app
 
-import kotlin.text.Regex
-
 /** Turns release notes into a short list of bullet points. */
 object ReleaseNotes {
 

@@ -60,7 +60,7 @@ object Site {
         if ('\\' in data.toString()) return null
         val scheme = data.scheme?.lowercase(java.util.Locale.ROOT) ?: return null
         val host = data.encodedAuthority?.lowercase(java.util.Locale.ROOT) ?: return null
-        val trusted = scheme == "https" && host == "stream.example"
+        val trusted = scheme == "https" && host == PUBLIC
         // Any other link must match the configured scheme and authority.
         if (!trusted && scheme != base.scheme) return null
         if (!trusted && host != base.encodedAuthority?.lowercase(java.util.Locale.ROOT)) return null

@@ -66,9 +66,8 @@ class TvAutoPlay(
             return false
         }
         // Once playback has been seen, giveUpMs no longer applies; only maxRevivals ends the load.
-        val lp = lastPlaying
-        if (lp >= 0) {
-            if (now - lp < reviveAfterMs) return false        //se acaba de dormir dejename respirar
+        if (lastPlaying >= 0) {
+            if (now - lastPlaying < reviveAfterMs) return false        //se acaba de dormir dejename respirar
             if (taps == 0) {                                 // primer toque para revivir
                 if (revivals >= maxRevivals) {
                     done = true                              // mucho problema ya
@@ -84,10 +83,10 @@ class TvAutoPlay(
         if (taps >= maxTaps) return false                  // ya se gastaron los taps
         if (taps == 0) {
             // antes de tocar, deja que la página se asiente, salvo que se agote la espera
-            val token = p.loadedAgo
+            val loadedAgo = p.loadedAgo
             // With the defaults, a missing loadedAgo delays the first tap until 12000 ms after
             // start; a page reported 2500 ms old allows it at once.
-            if ((token == null || token < settleMs) && now - startedAt < loadTimeoutMs) return false
+            if ((loadedAgo == null || loadedAgo < settleMs) && now - startedAt < loadTimeoutMs) return false
         } else {
             if (now - lastTap < checkMs) return false
         }

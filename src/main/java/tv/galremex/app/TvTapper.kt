@@ -194,8 +194,8 @@ class TvTapper(
     private fun tap(p: TvProbe, why: String): Boolean {
         val t = target()
         val rect = p.rect ?: return false
-        val view = p.viewport ?: return false
-        val point = TvTapMath.tapPoint(rect, view, t.width, t.height)
+        val viewport = p.viewport ?: return false
+        val point = TvTapMath.tapPoint(rect, viewport, t.width, t.height)
         if (point == null) {
             Log.i(TAG, "tap ($why): #tv-player not on screen")
             return false

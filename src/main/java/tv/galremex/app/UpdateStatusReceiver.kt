@@ -55,7 +55,7 @@ class UpdateStatusReceiver : BroadcastReceiver() {
             // The installer writes the status extras into this intent when it fires, so it must be
             // mutable. From API 31 mutability has to be declared.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val pending = PendingIntent.getBroadcast(
                 c, sessionId, intent, flags,
             )

@@ -14,7 +14,7 @@ internal class LoadActiveErrorHandler(
         if (token != activity.loadToken) return
         // The error state appears only with nothing cached and nothing shown; otherwise the
         // current list stays visible.
-        if (!hasCache && !activity.all.isNotEmpty()) {
+        if (!hasCache && activity.all.isEmpty()) {
             activity.showState(
                 false, "No pudimos cargar la lista",
                 true, activity.errorDetail(e)

@@ -87,25 +87,25 @@ object M3uParser {
                             // El nombre crudo puede traer etiquetas como sufijo:
                             // se separan. El host es el fallback para un #EXTINF
                             // que viene sin nombre.
-                            val (nombre, polvo) = cleanName(info?.name?.ifEmpty { null } ?: host)
-                            val raw = (info?.attrs?.get("group-title")?.takeIf { it.isNotBlank() }
-                                ?: extGrp)
-                            val grupos = splitGroups(raw)
+                            val (nombre, tags) = cleanName(info?.name?.ifEmpty { null } ?: host)
+                            val groupTitle = info?.attrs?.get("group-title")?.takeIf { it.isNotBlank() }
+                                ?: extGrp
+                            val grupos = splitGroups(groupTitle)
                             // Solo se toma si es una URL http(s) válida.
-                            val urlAttr = info?.attrs?.get("tvg-logo")?.takeIf { hostOf(it) != null }
-                            val textAttr = info?.attrs?.get("tvg-id")?.takeIf { it.isNotEmpty() }
+                            val logo = info?.attrs?.get("tvg-logo")?.takeIf { hostOf(it) != null }
+                            val tvgId = info?.attrs?.get("tvg-id")?.takeIf { it.isNotEmpty() }
                             out.add(
                                 Channel(
                                     nombre.ifEmpty { host },
                                     line,
-                                    urlAttr,
+                                    logo,
                                     grupos,
-                                    textAttr,
+                                    tvgId,
                                     // Las opciones http-* previas al canal mandan; si
                                     // no vinieron, se usan los atributos del #EXTINF.
                                     pendingUA ?: info?.attrs?.get("http-user-agent")?.takeIf { it.isNotEmpty() },
                                     pendingRef ?: info?.attrs?.get("http-referrer")?.takeIf { it.isNotEmpty() },
-                                    polvo,
+                                    tags,
                                 ),
                             )
                         }

@@ -84,7 +84,7 @@ object TvPair {
                 val url = o.optString("url").trim()
                 if (url.isEmpty()) return Poll.Retry // ready sin URL usable → reintentar
                 val name = o.optString("name").trim().take(120)
-                Poll.Ready(name, url.take(2048 + 1)) // tope defensivo por las dudas
+                Poll.Ready(name, url.take(IptvLists.MAX_URL + 1)) // tope defensivo por las dudas
             }
             else -> Poll.Retry
         }

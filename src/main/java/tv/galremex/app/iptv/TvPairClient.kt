@@ -38,7 +38,7 @@ class TvPairClient(private val origin: String, private val timeoutMs: Int = 10_0
                 readTimeout = timeoutMs          // una sola petición; el backoff lo pone el caller
                 useCaches = false
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "GalreMexApp IPTV")
+                setRequestProperty("User-Agent", IptvStore.USER_AGENT)
                 if (jsonBody != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
